@@ -1,0 +1,13 @@
+package builders
+
+import metrics.DroppedEventStats
+
+/** Builds a [DroppedEventStats] that holds the values set on it. */
+class StatsBuilder(@JvmField val kind: Int, @JvmField val flag: Boolean) {
+    @JvmField var hasId: Any? = null
+    @JvmField var needs = ArrayList<Any?>()
+    @JvmField var extra: Any? = null
+    @JvmField var frameId = ""
+
+    fun build() = DroppedEventStats(hasId, needs, extra, frameId)
+}

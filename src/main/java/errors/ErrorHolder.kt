@@ -1,0 +1,4 @@
+package errors
+
+/** Holds an error. */
+class ErrorHolder

@@ -1,0 +1,4 @@
+package loading
+
+/** The data of one load, of the given [kind]. */
+class LoadData(@JvmField val kind: Int)

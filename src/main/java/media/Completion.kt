@@ -1,0 +1,4 @@
+package media
+
+/** The completion of a media job. */
+class Completion

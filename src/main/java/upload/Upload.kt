@@ -1,0 +1,15 @@
+package upload
+
+import events.EventRecord
+import persistence.EventStore
+
+/** Hands the events of [store] to [writer]. */
+class EventPersister(@JvmField val store: EventStore, @JvmField val writer: Writer) {
+    /** Writes one record; the caller's uploader implements it. */
+    interface Writer {
+        fun write(record: EventRecord, attempt: Int, force: Boolean)
+    }
+}
+
+/** Holds the event [store]. */
+class Holder(@JvmField val store: EventStore)

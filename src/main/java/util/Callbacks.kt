@@ -1,0 +1,11 @@
+package util
+
+/** Consumes one value. */
+interface ValueConsumer {
+    fun consume(value: Any?)
+}
+
+/** Accepts one event object from a listener. */
+interface ListenerEvent {
+    fun accept(`object`: Any?)
+}

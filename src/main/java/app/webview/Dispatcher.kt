@@ -218,26 +218,26 @@ class Dispatcher(
             14 -> {
                 val logStore = (target as LogStoreAccess) as LogStore
                 val defaultCount = DroppedEventStats.DEFAULT_COUNT
-                val dispatcher = StatsBuilder(4, false)
-                dispatcher.hasId = null
-                dispatcher.needs = ArrayList<Any?>()
-                dispatcher.extra = null
-                dispatcher.frameId = ""
-                val daoMediator = HashMap<Any?, Any?>()
-                val map = logStore.openDatabase()
-                map.beginTransaction()
+                val statsBuilder = StatsBuilder(4, false)
+                statsBuilder.hasId = null
+                statsBuilder.needs = ArrayList<Any?>()
+                statsBuilder.extra = null
+                statsBuilder.frameId = ""
+                val dropsBySource = HashMap<Any?, Any?>()
+                val db = logStore.openDatabase()
+                db.beginTransaction()
                 try {
                     val result = LogStore.mapCursor(
-                        map.rawQuery(
+                        db.rawQuery(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOf<String>(),
                         ),
-                        CursorMapper(logStore, daoMediator, dispatcher, 4)
+                        CursorMapper(logStore, dropsBySource, statsBuilder, 4)
                     ) as DroppedEventStats
-                    map.setTransactionSuccessful()
+                    db.setTransactionSuccessful()
                     result
                 } finally {
-                    map.endTransaction()
+                    db.endTransaction()
                 }
             }
             15 -> {
@@ -245,62 +245,62 @@ class Dispatcher(
                 // Retention cutoff. For example, now = 10,000,000 ms and retention = 7,200,000 ms
                 // gives 2,800,000, so only events stamped before that moment are counted and
                 // removed.
-                val mediator = logStore.clock.now() - logStore.config.retentionMs
-                val daoMediator = logStore.openDatabase()
-                daoMediator.beginTransaction()
+                val cutoffMs = logStore.clock.now() - logStore.config.retentionMs
+                val db = logStore.openDatabase()
+                db.beginTransaction()
                 try {
                     // The same bound argument is used for both the count and the delete, so both
                     // statements select exactly the same rows.
-                    val zonedDateTime = arrayOf(mediator.toString())
-                    val publication =
-                        daoMediator.rawQuery(
+                    val cutoffArgs = arrayOf(cutoffMs.toString())
+                    val cursor =
+                        db.rawQuery(
                             "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
-                            zonedDateTime,
+                            cutoffArgs,
                         )
                     // Drop counts are recorded per transport before the rows are deleted. Because
                     // both happen in one transaction, the counts and the deletion are committed
                     // together or not at all.
                     try {
-                        while (publication.moveToNext()) {
-                            val count = publication.getInt(0)
-                            val string = publication.getString(1)
+                        while (cursor.moveToNext()) {
+                            val count = cursor.getInt(0)
+                            val transportName = cursor.getString(1)
                             logStore.recordDropped(
                                 count,
                                 DropReason.MESSAGE_TOO_OLD,
-                                string,
+                                transportName,
                             )
                         }
                     } finally {
                         // Closes the cursor even if recording a drop throws.
-                        publication.close()
+                        cursor.close()
                     }
-                    val callPostTimeMillis =
-                        daoMediator.delete(
+                    val deletedCount =
+                        db.delete(
                             "events",
                             "timestamp_ms < ?",
-                            zonedDateTime,
+                            cutoffArgs,
                         )
-                    daoMediator.setTransactionSuccessful()
+                    db.setTransactionSuccessful()
                     // The number of deleted event rows becomes the result of execute.
-                    callPostTimeMillis
+                    deletedCount
                 } finally {
-                    daoMediator.endTransaction()
+                    db.endTransaction()
                 }
             }
             16 -> {
                 val logStore = (target as Holder).store as LogStore
-                val logEventDropped = logStore.openDatabase()
-                logEventDropped.beginTransaction()
+                val db = logStore.openDatabase()
+                db.beginTransaction()
                 try {
                     // Clearing the dropped-event counts and stamping the upload time share one
                     // transaction. The counts are never reset without the timestamp moving too.
-                    logEventDropped.compileStatement("DELETE FROM log_event_dropped")
+                    db.compileStatement("DELETE FROM log_event_dropped")
                         .execute()
-                    logEventDropped.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + logStore.clock.now())
+                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + logStore.clock.now())
                         .execute()
-                    logEventDropped.setTransactionSuccessful()
+                    db.setTransactionSuccessful()
                 } finally {
-                    logEventDropped.endTransaction()
+                    db.endTransaction()
                 }
                 null
             }

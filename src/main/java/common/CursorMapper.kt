@@ -3,6 +3,7 @@ package common
 import android.database.Cursor
 import builders.StatsBuilder
 import metrics.DropReason
+import metrics.DroppedEventStats
 import persistence.LogStore
 
 /**
@@ -15,7 +16,7 @@ class CursorMapper(
     @JvmField val builder: StatsBuilder,
     @JvmField val kind: Int,
 ) {
-    fun apply(cursor: Cursor): Any? {
+    fun apply(cursor: Cursor): DroppedEventStats {
         while (cursor.moveToNext()) {
             @Suppress("UNCHECKED_CAST")
             val counts = map.getOrPut(cursor.getString(0)) { ArrayList<Pair<DropReason, Long>>() }

@@ -6,13 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.webview.EventFilter
 import common.CursorMapper
+import events.EventRecord
 import metrics.DropReason
-
-/** The store of events, as the uploader sees it. */
-interface EventStore
-
-/** Access to the event log store, as the metrics job sees it. */
-interface LogStoreAccess
+import metrics.DroppedEventStats
 
 /**
  * The app's event log in SQLite. Whoever makes it hands in its [clock] (now, in ms) and its
@@ -22,7 +18,7 @@ class LogStore(
     context: Context,
     @JvmField val clock: Clock,
     @JvmField val config: Config,
-) : SQLiteOpenHelper(context, "event_log.db", null, 1), EventStore, LogStoreAccess {
+) : SQLiteOpenHelper(context, "event_log.db", null, 1) {
 
     fun interface Clock {
         fun now(): Long
@@ -51,7 +47,7 @@ class LogStore(
     }
 
     /** Runs [filter] in one transaction and returns what it returns. */
-    fun query(filter: EventFilter): Any? {
+    fun query(filter: EventFilter): List<EventRecord> {
         val db = openDatabase()
         db.beginTransaction()
         try {
@@ -66,7 +62,7 @@ class LogStore(
     companion object {
         /** Hands [cursor] to [mapper], returns what the mapper returns, and closes the cursor. */
         @JvmStatic
-        fun mapCursor(cursor: Cursor, mapper: CursorMapper): Any? {
+        fun mapCursor(cursor: Cursor, mapper: CursorMapper): DroppedEventStats {
             try {
                 return mapper.apply(cursor)
             } finally {

@@ -1,10 +1,10 @@
 package upload
 
 import events.EventRecord
-import persistence.EventStore
+import persistence.LogStore
 
 /** Hands the events of [store] to [writer]. */
-class EventPersister(@JvmField val store: EventStore, @JvmField val writer: Writer) {
+class EventPersister(@JvmField val store: LogStore, @JvmField val writer: Writer) {
     /** Writes one record; the caller's uploader implements it. */
     interface Writer {
         fun write(record: EventRecord, attempt: Int, force: Boolean)
@@ -12,4 +12,4 @@ class EventPersister(@JvmField val store: EventStore, @JvmField val writer: Writ
 }
 
 /** Holds the event [store]. */
-class Holder(@JvmField val store: EventStore)
+class Holder(@JvmField val store: LogStore)

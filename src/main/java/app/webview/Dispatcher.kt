@@ -9,7 +9,6 @@ import codec.Codec
 import common.CameraRepoState
 import common.CursorMapper
 import errors.ErrorHolder
-import events.EventRecord
 import formats.SampleConsumer
 import futures.CompleterAttacher
 import futures.CompletionHandle
@@ -17,9 +16,7 @@ import loading.LoadData
 import media.Completion
 import metrics.DropReason
 import metrics.DroppedEventStats
-import persistence.EventStore
 import persistence.LogStore
-import persistence.LogStoreAccess
 import player.Delivery
 import player.Failure
 import player.Report
@@ -216,7 +213,7 @@ class Dispatcher(
     override fun execute(): Any? {
         return when (kind) {
             14 -> {
-                val logStore = (target as LogStoreAccess) as LogStore
+                val logStore = target as LogStore
                 val defaultCount = DroppedEventStats.DEFAULT_COUNT
                 val statsBuilder = StatsBuilder(4, false)
                 statsBuilder.hasId = null
@@ -233,7 +230,7 @@ class Dispatcher(
                             arrayOf<String>(),
                         ),
                         CursorMapper(logStore, dropsBySource, statsBuilder, 4)
-                    ) as DroppedEventStats
+                    )
                     db.setTransactionSuccessful()
                     result
                 } finally {
@@ -241,7 +238,7 @@ class Dispatcher(
                 }
             }
             15 -> {
-                val logStore = (target as EventStore) as LogStore
+                val logStore = target as LogStore
                 // Retention cutoff. For example, now = 10,000,000 ms and retention = 7,200,000 ms
                 // gives 2,800,000, so only events stamped before that moment are counted and
                 // removed.
@@ -288,7 +285,7 @@ class Dispatcher(
                 }
             }
             16 -> {
-                val logStore = (target as Holder).store as LogStore
+                val logStore = (target as Holder).store
                 val db = logStore.openDatabase()
                 db.beginTransaction()
                 try {
@@ -306,10 +303,10 @@ class Dispatcher(
             }
             else -> {
                 val persister = target as EventPersister
-                val eventRecords = (persister.store as LogStore).query(EventFilter(27))
+                val eventRecords = persister.store.query(EventFilter(27))
                 // Every record returned by the query is passed to the writer in order. An empty
                 // result writes nothing.
-                for (eventRecord in eventRecords as Iterable<EventRecord>) {
+                for (eventRecord in eventRecords) {
                     persister.writer.write(eventRecord, 1, false)
                 }
                 null
@@ -331,7 +328,7 @@ class Dispatcher(
                 val identifier = (message as List<Any?>)[0] as Long
                 var wrapped: List<Any?>
                 try {
-                    (webResourceApi.registrar.instanceRegistry as InstanceRegistry).addInstance(
+                    webResourceApi.registrar.instanceRegistry.addInstance(
                         identifier,
                         WebStorage.getInstance()
                     )
@@ -359,7 +356,7 @@ class Dispatcher(
                 val identifier = (message as List<Any?>)[0] as Long
                 var wrapped: List<Any?>
                 try {
-                    (webViewApi.registrar.instanceRegistry as InstanceRegistry).addInstance(
+                    webViewApi.registrar.instanceRegistry.addInstance(
                         identifier,
                         WebStorageCallback(webViewApi)
                     )

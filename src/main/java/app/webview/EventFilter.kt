@@ -8,7 +8,7 @@ import events.EventRecord
  * only one used, reads the stored events, in the order stored.
  */
 class EventFilter(@JvmField val kind: Int) {
-    fun apply(db: SQLiteDatabase): Any? {
+    fun apply(db: SQLiteDatabase): List<EventRecord> {
         val records = ArrayList<EventRecord>()
         db.rawQuery("SELECT _id, transport_name, timestamp_ms, payload FROM events ORDER BY _id", arrayOf<String>()).use { cursor ->
             while (cursor.moveToNext()) {

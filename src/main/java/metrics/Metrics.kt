@@ -11,8 +11,4 @@ class DroppedEventStats(
     @JvmField val needs: List<Any?>,
     @JvmField val extra: Any?,
     @JvmField val frameId: String,
-) {
-    companion object {
-        const val DEFAULT_COUNT = 0L
-    }
-}
+)

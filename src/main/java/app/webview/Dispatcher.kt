@@ -15,7 +15,6 @@ import futures.CompletionHandle
 import loading.LoadData
 import media.Completion
 import metrics.DropReason
-import metrics.DroppedEventStats
 import persistence.LogStore
 import player.Delivery
 import player.Failure
@@ -214,7 +213,6 @@ class Dispatcher(
         return when (kind) {
             14 -> {
                 val logStore = target as LogStore
-                val defaultCount = DroppedEventStats.DEFAULT_COUNT
                 val statsBuilder = StatsBuilder(4, false)
                 statsBuilder.hasId = null
                 statsBuilder.needs = ArrayList<Any?>()

@@ -7,5 +7,5 @@ interface ValueConsumer {
 
 /** Accepts one event object from a listener. */
 interface ListenerEvent {
-    fun accept(`object`: Any?)
+    fun accept(value: Any?)
 }

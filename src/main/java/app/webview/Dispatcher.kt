@@ -161,11 +161,11 @@ class Dispatcher(
      * Kind 11 records and may emit a sample. Every other kind forwards the sample unchanged to the
      * target consumer.
      */
-    override fun accept(`object`: Any?) {
+    override fun accept(value: Any?) {
         when (kind) {
             11 -> {
                 val stream = target as Stream
-                val sample = `object` as Sample
+                val sample = value as Sample
                 // Keeps the original timestamp but stores the data re-encoded for the sample's own
                 // format.
                 val storedSample = StoredSample(
@@ -186,7 +186,7 @@ class Dispatcher(
             }
             else -> {
                 val sampleConsumer = target as SampleConsumer
-                sampleConsumer.accept(`object` as Sample)
+                sampleConsumer.accept(value as Sample)
             }
         }
     }

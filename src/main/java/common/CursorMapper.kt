@@ -24,7 +24,7 @@ class CursorMapper(
             counts.add(Pair(DropReason.valueOf(cursor.getString(1)), cursor.getLong(2)))
         }
         // One entry per log source: the source and its (reason, count) pairs.
-        builder.needs.addAll(map.entries)
+        builder.logSourceDrops.addAll(map.entries)
         return builder.build()
     }
 }

@@ -5,10 +5,10 @@ enum class DropReason {
     MESSAGE_TOO_OLD,
 }
 
-/** The dropped-event counts: [needs] holds one entry per log source, with its (reason, count) pairs. */
+/** The dropped-event counts: [logSourceDrops] holds one entry per log source, with its (reason, count) pairs. */
 class DroppedEventStats(
     @JvmField val hasId: Any?,
-    @JvmField val needs: List<Any?>,
+    @JvmField val logSourceDrops: List<Any?>,
     @JvmField val extra: Any?,
     @JvmField val frameId: String,
 )

@@ -215,7 +215,7 @@ class Dispatcher(
                 val logStore = target as LogStore
                 val statsBuilder = StatsBuilder(4, false)
                 statsBuilder.hasId = null
-                statsBuilder.needs = ArrayList<Any?>()
+                statsBuilder.logSourceDrops = ArrayList<Any?>()
                 statsBuilder.extra = null
                 statsBuilder.frameId = ""
                 val dropsBySource = HashMap<Any?, Any?>()

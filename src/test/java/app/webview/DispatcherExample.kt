@@ -26,7 +26,7 @@ class DispatcherExample {
         }
         println("kind 15 deleted ${Dispatcher(15, store).execute()} events")
         val stats = Dispatcher(14, store).execute() as DroppedEventStats
-        println("kind 14 dropped per log source: ${stats.needs}")
+        println("kind 14 dropped per log source: ${stats.logSourceDrops}")
 
         val api = WebResourceApi(ApiRegistrar(InstanceRegistry()))
         val reply = object : ReplyCallback {

@@ -31,7 +31,7 @@ class EventLogTest {
         store.recordDropped(3, DropReason.MESSAGE_TOO_OLD, "a")
         store.recordDropped(1, DropReason.MESSAGE_TOO_OLD, "b")
         val stats = Dispatcher(14, store).execute() as DroppedEventStats
-        val perSource = stats.needs.associate { (it as Map.Entry<*, *>).key to it.value }
+        val perSource = stats.logSourceDrops.associate { (it as Map.Entry<*, *>).key to it.value }
         val expected = mapOf("a" to listOf(DropReason.MESSAGE_TOO_OLD to 5L), "b" to listOf(DropReason.MESSAGE_TOO_OLD to 1L))
         assertEquals(expected, perSource)
     }
